@@ -308,6 +308,8 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Log.e("RabtaApp", "Error starting RabtaPushService", e);
         }
+
+        startInActivityNotificationPoller();
         
         // Light system bars matching the page background
         int statusBarColor = Color.parseColor("#F4F6F9");

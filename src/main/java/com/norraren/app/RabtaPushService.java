@@ -91,6 +91,8 @@ public class RabtaPushService extends Service {
         // Schedule alarm-based polling that keeps running if the process is killed
         RabtaAlarmReceiver.scheduleNextAlarm(this);
 
+        scheduleBackgroundKeepAlive();
+
         Log.d(TAG, "RabtaPushService started in background mode with live polling (zero silent notification)");
     }
 
