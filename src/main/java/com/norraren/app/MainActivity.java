@@ -1126,6 +1126,7 @@ public class MainActivity extends Activity {
                         if (!path.contains(".")) {
                             try {
                                 is = assetManager.open("index.html");
+                                path = "index.html";
                             } catch (java.io.IOException e3) {
                                 // doesn't have index.html
                             }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -20,14 +23,26 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Reaches the app's parts as the program joins them: the launcher activity, its WebView and bridge. */
 final class AppTestSupport {
 
     private AppTestSupport() {}
 
+    /**
+     * Launches the app and takes what the launch started; the user closes the permission dialog,
+     * so that the page can ask again.
+     */
     static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            }
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        return activity;
     }
 
     static WebView webView(Activity activity) {
@@ -37,13 +52,6 @@ final class AppTestSupport {
 
     static MainActivity.RabtaNativeBridge bridge(Activity activity) {
         return (MainActivity.RabtaNativeBridge) shadowOf(webView(activity)).getJavascriptInterface("RabtaNative");
-    }
-
-    /** Takes every activity started since the last call, newest first. */
-    static List<Intent> startedActivities(Activity activity) {
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) started.add(i);
-        return started;
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */
@@ -65,6 +73,16 @@ final class AppTestSupport {
             titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         }
         return titles;
+    }
+
+    /** An installed app other than the maps app that views links of this scheme. */
+    static void installViewer(Activity activity, String scheme) {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     /** A request as the WebView hands it to its client. */

@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,7 +30,7 @@ public class LaunchTest {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("rabta_live_dispatch_v4", "old", NotificationManager.IMPORTANCE_HIGH));
 
-        MainActivity activity = AppTestSupport.launch();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
@@ -56,11 +57,14 @@ public class LaunchTest {
 
         // the battery-optimization prompt comes on the first launch only
         assertEquals(1, batteryPrompts(activity));
-        assertEquals(0, batteryPrompts(AppTestSupport.launch()));
+        assertEquals(0, batteryPrompts(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
-    private static long batteryPrompts(MainActivity activity) {
-        return AppTestSupport.startedActivities(activity).stream()
-                .filter(i -> Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(i.getAction())).count();
+    private static int batteryPrompts(MainActivity activity) {
+        int prompts = 0;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(i.getAction())) prompts++;
+        }
+        return prompts;
     }
 }

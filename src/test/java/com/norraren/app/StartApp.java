@@ -31,14 +31,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app under Robolectric, its host here; it checks nothing and is left out of the test
- * run. With the stand-in dispatch server running, it launches the manifest's launcher activity and
- * then does the system's part for app.seconds (30 unless -Dapp.seconds says otherwise): it creates
- * and starts each service the app asks to start, sends each alarm's PendingIntent when it falls
- * due and runs the main looper. The stand-in starts with one notification, which the app's first
- * poll takes as already seen; each one POSTed to it later is shown. It prints the app's log and each notification the app posts.
- *
- *   mvn -q test -Dtest=StartApp [-Dapp.seconds=60]
+ * The app's start under Robolectric (see the README): no test, and left out of the test run. It
+ * launches the launcher activity with the stand-in server up, then does the system's part for
+ * app.seconds (30 by default) and prints the app's log and each notification it posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
