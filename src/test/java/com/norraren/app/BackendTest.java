@@ -4,42 +4,16 @@ import static com.norraren.app.AppTestSupport.notificationTitles;
 import static com.norraren.app.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.norraren.app.stubs.DispatchServer;
-
-
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The launched app's own calls to the dispatch backend, answered by the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendTest {
-
-    private DispatchServer server;
-    private Application app;
-    private SharedPreferences pushPrefs;
-
-    @Before
-    public void startServer() throws Exception {
-        server = DispatchServer.start();
-        app = RuntimeEnvironment.getApplication();
-        pushPrefs = app.getSharedPreferences("RabtaPushPrefs", Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BackendTest extends DispatchServerFixture {
 
     @Test
     public void inAppPollerStartedByLaunchNotifiesForANewId() throws Exception {

@@ -6,22 +6,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.norraren.app.stubs.DispatchServer;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -31,24 +25,13 @@ import org.robolectric.shadows.ShadowPowerManager;
  * here: its in-app poller would post the same notifications.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundPollersTest {
+public class BackgroundPollersTest extends DispatchServerFixture {
 
-    private DispatchServer server;
-    private Application app;
-    private SharedPreferences pushPrefs;
     private ShadowAlarmManager alarms;
 
     @Before
-    public void startServer() throws Exception {
-        server = DispatchServer.start();
-        app = RuntimeEnvironment.getApplication();
-        pushPrefs = app.getSharedPreferences("RabtaPushPrefs", Context.MODE_PRIVATE);
+    public void findAlarms() {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
