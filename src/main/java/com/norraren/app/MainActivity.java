@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowUniversalAccessFromFileURLs(true);
         
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
@@ -558,13 +558,13 @@ public class MainActivity extends Activity {
                     }
                     
                     if (loc != null) {
-                        return "{\"lat\":" + loc.getLatitude() + ",\"lng\":" + loc.getLongitude() + ",\"accuracy\":" + loc.getAccuracy() + "}";
+                        return "{\"ok\":true,\"lat\":" + loc.getLatitude() + ",\"lng\":" + loc.getLongitude() + ",\"accuracy\":" + loc.getAccuracy() + "}";
                     }
                 }
             } catch (Exception e) {
                 Log.e("RabtaApp", "GPS retrieval error", e);
             }
-            return "{\"lat\":31.5160,\"lng\":74.3490,\"accuracy\":10}";
+            return "{\"ok\":false,\"lat\":31.5160,\"lng\":74.3490,\"accuracy\":10}";
         }
 
         /**
@@ -951,7 +951,7 @@ public class MainActivity extends Activity {
                 return sb.toString();
             } catch (Exception e) {
                 Log.e("RabtaApp", "nativeApiRequest exception for " + path + ": " + e.getMessage());
-                return "{\"error\":\"" + e.getMessage() + "\"}";
+                return "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -1181,6 +1181,10 @@ public class MainActivity extends Activity {
                 try {
                     android.content.Intent intent = android.content.Intent.parseUri(urlString, android.content.Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
+                        // A link from the page opens only what a browser may open: no named component or selector
+                        intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             context.startActivity(intent);

@@ -81,13 +81,14 @@ public class RabtaAlarmReceiver extends BroadcastReceiver {
             // The timeout frees the lock even if the worker thread hangs and never reaches
             // release.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RabtaApp::AlarmSyncWakeLock");
-            // Acquire for 3.5 seconds to cover poll execution and rescheduling
-            wakeLock.acquire(3500L);
+            // Acquire for 20 seconds to cover two endpoints' 4 s + 4 s timeouts and rescheduling
+            wakeLock.acquire(20000L);
         }
 
         final PowerManager.WakeLock finalWakeLock = wakeLock;
         // Network calls are not allowed on the main thread, so the poll runs on a new thread.
-        // onReceive returns right away without waiting for it.
+        // goAsync keeps the broadcast, and so the process, alive until the thread finishes it.
+        final PendingResult pendingResult = goAsync();
         new Thread(() -> {
             try {
                 pollAndNotify(context);
@@ -97,13 +98,14 @@ public class RabtaAlarmReceiver extends BroadcastReceiver {
                 // Rescheduling in finally keeps the alarm chain going after a failed request or a
                 // parse error.
                 scheduleNextAlarm(context);
-                // The 3500 ms timeout may already have freed the lock. isHeld avoids releasing it
+                // The 20000 ms timeout may already have freed the lock. isHeld avoids releasing it
                 // a second time.
                 if (finalWakeLock != null && finalWakeLock.isHeld()) {
                     try {
                         finalWakeLock.release();
                     } catch (Exception ignored) {}
                 }
+                pendingResult.finish();
             }
         }).start();
     }

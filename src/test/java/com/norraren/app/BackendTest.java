@@ -38,6 +38,8 @@ public class BackendTest extends DispatchServerFixture {
         // error bodies are handed back as they are
         assertEquals("Not found", new JSONObject(bridge.nativeApiRequest("GET", "/api/nothing", null, null)).getString("error"));
 
+        // a mistyped port: the exception's message, quotes and all, stays inside valid JSON
+        assertTrue(new JSONObject(bridge.nativeApiRequest("GET", "https://service-host.example:8o8/", null, null)).has("error"));
         server.stop();
         assertTrue(new JSONObject(bridge.nativeApiRequest("GET", "/api/notifications/live", null, null)).has("error"));
     }

@@ -114,7 +114,7 @@ public class BridgeTest {
     public void locationGivesTheChosenFixElseTheFallback() throws Exception {
         fix(LocationManager.GPS_PROVIDER, 31.50, 74.30, 5f, 10_000);
         fix(LocationManager.NETWORK_PROVIDER, 31.60, 74.40, 30f, 1_000);
-        assertEquals("{\"lat\":31.5160,\"lng\":74.3490,\"accuracy\":10}", bridge.getLastKnownGpsLocation());
+        assertEquals("{\"ok\":false,\"lat\":31.5160,\"lng\":74.3490,\"accuracy\":10}", bridge.getLastKnownGpsLocation());
         assertEquals("{\"ok\":false,\"lat\":31.3844,\"lng\":74.2508,\"accuracy\":10}", bridge.getNativeHighAccuracyLocation());
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

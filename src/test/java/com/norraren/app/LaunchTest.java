@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -49,6 +50,7 @@ public class LaunchTest {
         ShadowWebView shadow = shadowOf(webView);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("https://appassets.service-host.example/", shadow.getLastLoadedUrl());
         assertTrue(shadow.getJavascriptInterface("RabtaNative") instanceof MainActivity.RabtaNativeBridge);
         assertSame(shadow.getJavascriptInterface("RabtaNative"), shadow.getJavascriptInterface("AndroidBridge"));

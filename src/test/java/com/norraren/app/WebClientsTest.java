@@ -119,6 +119,13 @@ public class WebClientsTest {
         assertTrue(open("geo:31.52,74.35"));
         assertEquals("com.google.android.apps.maps", started().getPackage());
 
+        // an intent: link names no component or selector, and opens only browsable activities
+        assertTrue(open("intent:#Intent;component=com.norraren.app/.MainActivity;SEL;action=android.intent.action.MAIN;end"));
+        Intent linked = started();
+        assertNull(linked.getComponent());
+        assertNull(linked.getSelector());
+        assertTrue(linked.hasCategory(Intent.CATEGORY_BROWSABLE));
+
         assertTrue(open("https://example.org/terms"));
         Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
