@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache");
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                 java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream()));
                 StringBuilder result = new StringBuilder();
                 String line;
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         try {
             android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.cancel(9901);
+                nm.cancel(RabtaPushService.FOREGROUND_NOTIF_ID);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     nm.deleteNotificationChannel("rabta_bg_sync");
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
         String custom_ua = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36 RabtaApp/1.3.3";
         settings.setUserAgentString(custom_ua);
         
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
 
