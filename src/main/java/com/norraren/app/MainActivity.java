@@ -1201,8 +1201,8 @@ public class MainActivity extends Activity {
                             
                             if (urlString.contains("destination=")) {
                                 String dest = urlString.substring(urlString.indexOf("destination=") + 12);
-                                int sysIdx = dest.indexOf("&");
-                                if (sysIdx != -1) dest = dest.substring(0, sysIdx);
+                                int ampIdx = dest.indexOf("&");
+                                if (ampIdx != -1) dest = dest.substring(0, ampIdx);
                                 int fragIdx = dest.indexOf("#");
                                 if (fragIdx != -1) dest = dest.substring(0, fragIdx);
                                 

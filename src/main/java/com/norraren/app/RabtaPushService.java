@@ -249,7 +249,7 @@ public class RabtaPushService extends Service {
     private String performGetRequest(String urlStr) {
         HttpURLConnection conn = null;
         try {
-            java.net.URL url = new java.net.URL(urlStr);
+            URL url = new URL(urlStr);
             conn = (HttpURLConnection)  url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(4000);
@@ -291,7 +291,7 @@ public class RabtaPushService extends Service {
             String normalizedBody = body != null ? body.trim() : "";
 
             // Skip identical notifications fired within the last 5 seconds
-            android.content.SharedPreferences dPrefs = getSharedPreferences("rabta_notif_dedup", Context.MODE_PRIVATE);
+            SharedPreferences dedupPrefs = getSharedPreferences("rabta_notif_dedup", Context.MODE_PRIVATE);
             // Example: title " New job " with a null body becomes "New job|". Different texts
             // whose hashes collide share one throttle slot and one notification id.
             String signature = (normalizedTitle + "|" + normalizedBody).trim();
@@ -299,7 +299,7 @@ public class RabtaPushService extends Service {
             int positiveHashKey = Math.abs(hashKey);
 
             // The default of 0 makes the first sighting of a signature always older than 5000 ms.
-            long lastFiredTime = dPrefs.getLong("sig_" + hashKey, 0);
+            long lastFiredTime = dedupPrefs.getLong("sig_" + hashKey, 0);
             long currentTime = System.currentTimeMillis();
 
             if (currentTime - lastFiredTime < 5000L) { // 5 Seconds throttle
@@ -308,7 +308,7 @@ public class RabtaPushService extends Service {
             }
             // apply writes to disk asynchronously, but the in-memory value updates at once, so the
             // next check already sees this time.
-            dPrefs.edit().putLong("sig_" + hashKey, currentTime).apply();
+            dedupPrefs.edit().putLong("sig_" + hashKey, currentTime).apply();
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
