@@ -828,11 +828,11 @@ public class MainActivity extends Activity {
         public void saveAuthSession(String sessionJson) {
             try {
                 // Save to both prefs files
-                SharedPreferences p1 = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
-                p1.edit().putString("user_session", sessionJson).commit(); // .commit() = synchronous
+                SharedPreferences primaryPrefs = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
+                primaryPrefs.edit().putString("user_session", sessionJson).commit(); // .commit() = synchronous
                 
-                SharedPreferences p2 = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
-                p2.edit().putString("user_session", sessionJson).commit();
+                SharedPreferences secondaryPrefs = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
+                secondaryPrefs.edit().putString("user_session", sessionJson).commit();
                 Log.d("RabtaApp", "Auth session committed to native SharedPreferences");
             } catch (Exception e) {
                 Log.e("RabtaApp", "Error saving auth session", e);
@@ -845,14 +845,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getAuthSession() {
             try {
-                SharedPreferences p1 = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
-                String userSession = p1.getString("user_session", null);
+                SharedPreferences primaryPrefs = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
+                String userSession = primaryPrefs.getString("user_session", null);
                 if (userSession != null && !userSession.isEmpty()) {
                     return userSession;
                 }
                 // Fallback check in secondary prefs file
-                SharedPreferences p2 = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
-                return p2.getString("user_session", null);
+                SharedPreferences secondaryPrefs = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
+                return secondaryPrefs.getString("user_session", null);
             } catch (Exception e) {
                 Log.e("RabtaApp", "Error reading auth session", e);
                 return null;
@@ -865,11 +865,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void clearAuthSession() {
             try {
-                SharedPreferences p1 = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
-                p1.edit().clear().commit();
+                SharedPreferences primaryPrefs = activity.getSharedPreferences("RabtaPersistentAuth", Context.MODE_PRIVATE);
+                primaryPrefs.edit().clear().commit();
                 
-                SharedPreferences p2 = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
-                p2.edit().clear().commit();
+                SharedPreferences secondaryPrefs = activity.getSharedPreferences("rabta_auth_prefs", Context.MODE_PRIVATE);
+                secondaryPrefs.edit().clear().commit();
                 Log.d("RabtaApp", "Auth session cleared from native SharedPreferences");
             } catch (Exception e) {
                 Log.e("RabtaApp", "Error clearing auth session", e);
